@@ -1,0 +1,13 @@
+package com.brimetec.flow
+
+/**
+ * This is the outcome returned to RPC callers. The message may be null.
+ */
+sealed class CashFlowResult{
+    class IssueSuccess(val message: String?) : CashFlowResult() {
+        override fun toString() = "Success($message)"
+    }
+    class IssueFailure(val message:String?) : CashFlowResult() {
+        override fun toString() = "Failure($message)"
+    }
+}
