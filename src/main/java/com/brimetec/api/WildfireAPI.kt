@@ -356,16 +356,16 @@ class WildfireAPI(val services: CordaRPCOps) {
         return issuedOrMoved.map { tx ->
             val outputs = tx.tx.outputs
             Transaction(
-                    id = tx.tx.id.toString(),
-                    from = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
-                    fromKey = tx.tx.commands.first().signers.first().toBase58String(),
-                    to = ((outputs.first().data as Cash.State).owner as Party).name.toString(),
-                    toKey = (outputs.first().data as Cash.State).owner.owningKey.toBase58String(),
+                    _id = tx.tx.id.toString(),
+                    fromBank = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                    fromBankKey = tx.tx.commands.first().signers.first().toBase58String(),
+                    toBank = ((outputs.first().data as Cash.State).owner as Party).name.toString(),
+                    toBankKey = (outputs.first().data as Cash.State).owner.owningKey.toBase58String(),
                     amount = ((outputs.first().data as Cash.State).amount.quantity / 100),
-                    txNotes = services.getVaultTransactionNotes(tx.id),
-                    submitterKey = tx.tx.commands.first().signers.first().toBase58String(),
-                    isSubmitterInitiator = true,
-                    timestamp = Date(tx.tx.timeWindow!!.midpoint!!.toEpochMilli())
+                    memo = services.getVaultTransactionNotes(tx.id),
+                    author = tx.tx.commands.first().signers.first().toBase58String(),
+                    approved = true,
+                    dateCreated = Date(tx.tx.timeWindow!!.midpoint!!.toEpochMilli())
             )
         }
     }
@@ -410,16 +410,16 @@ class WildfireAPI(val services: CordaRPCOps) {
             println("--------------------------------------------------------------")
             println(exitCmd)
             Transaction(
-                    id = tx.tx.id.toString(),
-                    from = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
-                    fromKey = tx.tx.commands.first().signers.first().toBase58String(),
-                    to = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
-                    toKey = tx.tx.commands[1].signers.first().toBase58String(),
+                    _id = tx.tx.id.toString(),
+                    fromBank = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                    fromBankKey = tx.tx.commands.first().signers.first().toBase58String(),
+                    toBank = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                    toBankKey = tx.tx.commands[1].signers.first().toBase58String(),
                     amount = (exitCmd.amount.quantity / 100),
-                    txNotes = services.getVaultTransactionNotes(tx.id),
-                    submitterKey = tx.tx.commands.first().signers.first().toBase58String(),
-                    isSubmitterInitiator = true,
-                    timestamp = Date(tx.tx.timeWindow!!.midpoint!!.toEpochMilli())
+                    memo = services.getVaultTransactionNotes(tx.id),
+                    author = tx.tx.commands.first().signers.first().toBase58String(),
+                    approved = true,
+                    dateCreated = Date(tx.tx.timeWindow!!.midpoint!!.toEpochMilli())
             )
         }
     }

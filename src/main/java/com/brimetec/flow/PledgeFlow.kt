@@ -104,7 +104,7 @@ object PledgeFlow {
                     val myKey = serviceHub.myInfo.legalIdentities.first().owningKey
 
                     val newPledgeState = PledgeState(oldPledgeState.state.data.amount, oldPledgeState.state.data.owners,
-                        oldPledgeState.state.data.pledger, complete=true)
+                        oldPledgeState.state.data.pledger, accepted=true)
 
                     val transactionBuilder = TransactionBuilder(notary)
                     transactionBuilder.addInputState(oldPledgeState)
