@@ -141,7 +141,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                                 id,
                                 2,
                                 d,
-                                services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                                signerName(tx),
                                 (out.owner as Party).name.toString(),
                                 (out.amount.quantity / 100),
                                 tx
@@ -153,7 +153,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                                 id,
                                 3,
                                 d,
-                                services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                                signerName(tx),
                                 (out.owner as Party).name.toString(),
                                 (out.amount.quantity / 100),
                                 tx
@@ -165,8 +165,8 @@ class WildfireAPI(val services: CordaRPCOps) {
                                 id,
                                 4,
                                 d,
-                                services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
-                                services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                                signerName(tx),
+                                signerName(tx),
                                 (exitCmd.amount.quantity / 100),
                                 tx
                         ))
@@ -276,7 +276,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                 }
                 lastCommand?.value is Cash.Commands.Move -> {
                     val out = tx.tx.outputs.first().data as Cash.State
-                    val fromName = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString()
+                    val fromName = signerName(tx)
                     val toName = (out.owner as Party).name.toString()
                     var fromBal: Long = 0
                     var toBal: Long = 0
@@ -291,7 +291,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                 }
                 lastCommand?.value is CommercialPaper.Commands.Move -> {
                     val out = tx.tx.outputs.first().data as Cash.State
-                    val fromName = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString()
+                    val fromName = signerName(tx)
                     val toName = (out.owner as Party).name.toString()
                     var fromBal:Long = 0
                     var toBal:Long = 0
@@ -307,7 +307,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                 lastCommand?.value is Cash.Commands.Exit -> {
                     val exitCmd = tx.tx.commands.firstOrNull { tx -> tx.value is Cash.Commands.Exit }?.value as Cash.Commands.Exit
                     var balance: Long = 0
-                    val ownerName = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString()
+                    val ownerName = signerName(tx)
                     balance -= exitCmd.amount.quantity.toLong() / 100
                     balance += (balByBank.getOrDefault(ownerName, 0))
                     balByBank.remove(ownerName)
@@ -352,12 +352,12 @@ class WildfireAPI(val services: CordaRPCOps) {
         vaultUpdates.notUsed()
         val issuedOrMoved = verifiedTransactions
                 .filter { tx -> tx.tx.commands.any { it.value is Cash.Commands.Issue || it.value is Cash.Commands.Move } }
-                .filter { tx -> tx.tx.outputs.first().data is Cash.State }
+                .filter { tx -> tx.tx.outputs.firstOrNull()?.data is Cash.State }
         return issuedOrMoved.map { tx ->
             val outputs = tx.tx.outputs
             Transaction(
                     _id = tx.tx.id.toString(),
-                    fromBank = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                    fromBank = signerName(tx),
                     fromBankKey = tx.tx.commands.first().signers.first().toBase58String(),
                     toBank = ((outputs.first().data as Cash.State).owner as Party).name.toString(),
                     toBankKey = (outputs.first().data as Cash.State).owner.owningKey.toBase58String(),
@@ -411,9 +411,9 @@ class WildfireAPI(val services: CordaRPCOps) {
             println(exitCmd)
             Transaction(
                     _id = tx.tx.id.toString(),
-                    fromBank = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                    fromBank = signerName(tx),
                     fromBankKey = tx.tx.commands.first().signers.first().toBase58String(),
-                    toBank = services.partyFromKey(tx.tx.commands.first().signers.first())!!.name.toString(),
+                    toBank = signerName(tx),
                     toBankKey = tx.tx.commands[1].signers.first().toBase58String(),
                     amount = (exitCmd.amount.quantity / 100),
                     memo = services.getVaultTransactionNotes(tx.id),
@@ -571,6 +571,15 @@ class WildfireAPI(val services: CordaRPCOps) {
         val maturityDate = Instant.now().plus(randDays)
         val ldt = LocalDateTime.ofInstant(maturityDate, ZoneId.systemDefault())
         return "$issuer $randCouponString ${ldt.monthValue}/${ldt.dayOfMonth}/${ldt.year}"
+    }
+
+    /**
+     * Names the party of the first signer of the first command. A key that this node cannot map to a party, such as
+     * another node's confidential key in a transaction it holds only as history, is shown as itself.
+     */
+    private fun signerName(tx: SignedTransaction): String {
+        val key = tx.tx.commands.first().signers.first()
+        return services.partyFromKey(key)?.name?.toString() ?: key.toBase58String()
     }
 
     private fun getCentralBankNode(): Party {

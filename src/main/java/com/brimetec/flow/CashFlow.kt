@@ -2,6 +2,7 @@ package com.brimetec.flow
 
 import co.paralleluniverse.fibers.Suspendable
 import com.brimetec.state.PledgeState
+import net.corda.confidential.IdentitySyncFlow
 import net.corda.core.contracts.Amount
 import net.corda.core.contracts.Issued
 import net.corda.core.contracts.withoutIssuer
@@ -26,7 +27,7 @@ import net.corda.core.utilities.ProgressTracker.Step
 import net.corda.core.utilities.seconds
 import net.corda.finance.issuedBy
 import net.corda.finance.contracts.asset.Cash
-import net.corda.finance.flows.CashExitFlow
+import net.corda.finance.contracts.asset.cash.selection.AbstractCashSelection
 import net.corda.core.node.NodeInfo
 import java.util.Currency
 import java.util.Locale
@@ -137,6 +138,8 @@ object CashFlow{
             // It throws if the balance is short.
             val (_, signingKeys) = Cash.generateSpend(serviceHub, builder, amount.withoutIssuer(), otherParty)
             builder.setTimeWindow(serviceHub.clock.instant(), 30.seconds)
+            // The payee learns which party owns the spent cash, which may sit under this node's confidential keys.
+            subFlow(IdentitySyncFlow.Send(initiateFlow(otherParty), builder.toWireTransaction(serviceHub)))
 
             progressTracker.currentStep = SIGNING
             // Our legal identity key is added alongside the keys that own the inputs.
@@ -182,7 +185,23 @@ object CashFlow{
                 // This is the party whose issued cash is exited.
                 val centralParty: Party = getCentralBank()
                 // The issuer reference is the central bank's zero-byte reference.
-                subFlow(CashExitFlow(amount, amount.issuedBy(centralParty.ref(0)).token.issuer.reference))
+                val issuer = centralParty.ref(0)
+                val exitStates = AbstractCashSelection.getInstance { serviceHub.jdbcSession().metaData }
+                        .unconsumedCashStatesForSpending(serviceHub, amount, setOf(centralParty), builder.notary, builder.lockId, setOf(issuer.reference))
+                val signers = Cash().generateExit(builder, amount.issuedBy(issuer), exitStates, ref)
+                builder.setTimeWindow(serviceHub.clock.instant(), 30.seconds)
+                // The exited cash may be owned by this node's confidential keys as well as its legal one.
+                val myKeys = serviceHub.keyManagementService.filterMyKeys(signers + ourIdentity.owningKey)
+                val partSignedTx = serviceHub.signInitialTransaction(builder, myKeys)
+
+                // The central bank's key must sign an exit of the cash it issued.
+                progressTracker.currentStep = COLLECTING
+                val sessions = if (centralParty == ref) emptyList() else listOf(initiateFlow(centralParty))
+                sessions.forEach { subFlow(IdentitySyncFlow.Send(it, builder.toWireTransaction(serviceHub))) }
+                val signedTx = subFlow(CollectSignaturesFlow(partSignedTx, sessions, myKeys, COLLECTING.childProgressTracker()))
+
+                progressTracker.currentStep = FINALISING
+                subFlow(FinalityFlow(signedTx, setOf(centralParty), FINALISING.childProgressTracker()))
                 return CashFlowResult.IssueSuccess("Exit requested")
             }   catch (ex: Exception) {
                 println("EXCEPTION TYPE: $ex")
@@ -230,17 +249,14 @@ object CashFlow{
     class acceptPayment(val counterpartySession: FlowSession) : FlowLogic<Unit>() {
         @Suspendable
         override fun call() {
-            subFlow(object : SignTransactionFlow(counterpartySession) {
-                override fun checkTransaction(stx: SignedTransaction) {
-                    requireNoOwnCashSpent(this, stx)
-                }
-            })
+            subFlow(IdentitySyncFlow.Receive(counterpartySession))
         }
     }
     @InitiatedBy(ExitCash::class)
     class receiveExit(val counterpartySession: FlowSession) : FlowLogic<Unit>() {
         @Suspendable
         override fun call() {
+            subFlow(IdentitySyncFlow.Receive(counterpartySession))
             subFlow(object : SignTransactionFlow(counterpartySession) {
                 override fun checkTransaction(stx: SignedTransaction) {
                     requireNoOwnCashSpent(this, stx)
