@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 . scripts/java8.sh
 net=build/network
 corda=3.3-corda
-mvn() { command mvn -q -B -Dstyle.color=never "$@"; }
+mvn() { command mvn -q -B "$@"; }
 
 stop() {
   [ -f $net/pids ] || return 0
