@@ -28,8 +28,8 @@ ${4:+webAddress=\"localhost:$4\"}
 ${5:-}
 CONF
   cp build/jars/corda.jar "$net/$1/"
-  cp build/jars/corda-webserver.jar target/wildfire-1.0.jar build/jars/corda-finance.jar "$net/$1/cordapps/" 2>/dev/null
-  mv "$net/$1/cordapps/corda-webserver.jar" "$net/$1/"
+  cp target/wildfire-1.0.jar build/jars/corda-finance.jar "$net/$1/cordapps/"
+  if [ -n "$4" ]; then cp build/jars/corda-webserver.jar "$net/$1/"; fi
 }
 
 start() {
@@ -44,7 +44,6 @@ start() {
   node CentralBank "O=Central Bank,L=New York,C=US" 10005 10008
   node BankA "O=Bank A,L=London,C=GB" 10010 10013
   node BankB "O=Bank B,L=Paris,C=FR" 10015 10018
-  rm "$net/Notary/corda-webserver.jar"
   java -cp "$(cat build/classpath.txt)" net.corda.nodeapi.internal.network.NetworkBootstrapper $net > build/bootstrap.log
   for dir in $net/*/; do
     (cd "$dir" && { setsid java -jar corda.jar --no-local-shell > node.out 2>&1 & echo $! >> ../pids; })
