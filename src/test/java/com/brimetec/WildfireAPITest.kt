@@ -5,6 +5,7 @@ import com.brimetec.model.Generate
 import com.brimetec.model.Trade
 import com.brimetec.model.Value
 import com.brimetec.plugin.WildfirePlugin
+import com.brimetec.state.PledgeState
 import java.net.URL
 import java.util.ServiceLoader
 import javax.ws.rs.core.Response
@@ -97,6 +98,10 @@ class WildfireAPITest {
     fun `a pledge is generated against or rejected`() {
         val before = balance(bankA)
         val generated = pledge(bankA, 100)
+        // The Central Bank signs the pledge it receives.
+        val centralKey = central.services.nodeInfo().legalIdentities.first().owningKey
+        assertTrue(central.getRawTransactions().single { tx -> tx.tx.outputsOfType<PledgeState>().any { it.nonce.toString() == generated } }
+                .sigs.any { it.by == centralKey })
         assertStatus(201, central.issueDDR(Generate(generated)))
         assertTrue(central.getPledges().none { it.nonce == generated })
         eventually { assertEquals(before + 100, balance(bankA)) }

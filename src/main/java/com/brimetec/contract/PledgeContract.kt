@@ -48,5 +48,5 @@ class PledgeContract : Contract {
 
     fun generateIssue(builder: TransactionBuilder, pledge: PledgeState): TransactionBuilder =
             builder.addOutputState(pledge, PledgeContract::class.java.name)
-                    .addCommand(Command(Commands.Issue(), pledge.pledger.owningKey))
+                    .addCommand(Command(Commands.Issue(), (pledge.owners + pledge.pledger).map { it.owningKey }.distinct()))
 }

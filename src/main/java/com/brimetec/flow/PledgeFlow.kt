@@ -13,6 +13,7 @@ import net.corda.core.flows.InitiatedBy
 import net.corda.core.flows.InitiatingFlow
 import net.corda.core.flows.SignTransactionFlow
 import net.corda.core.flows.StartableByRPC
+import net.corda.core.identity.Party
 import net.corda.core.node.services.queryBy
 import net.corda.core.transactions.SignedTransaction
 import net.corda.core.transactions.TransactionBuilder
@@ -63,7 +64,8 @@ object PledgeFlow {
 
             progressTracker.currentStep = COLLECTING
 
-            val signedTx = subFlow(CollectSignaturesFlow(partSignedTx, emptySet(), COLLECTING.childProgressTracker()))
+            val sessions = (pledge.owners - pledge.pledger).map { initiateFlow(it as Party) }
+            val signedTx = subFlow(CollectSignaturesFlow(partSignedTx, sessions, COLLECTING.childProgressTracker()))
 
             progressTracker.currentStep = FINALISING
 
