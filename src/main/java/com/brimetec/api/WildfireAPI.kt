@@ -583,7 +583,7 @@ class WildfireAPI(val services: CordaRPCOps) {
     }
 
     private fun getCentralBankNode(): Party {
-        val networkMap = services.networkMapFeed().component1()
+        val networkMap = services.networkMapSnapshot()
         val myNode = networkMap.filter { it.legalIdentities.first().name.organisation == "Central Bank" }
                 .firstOrNull()?.legalIdentities?.first()
         return myNode ?: throw Exception("Central Bank not Found")
