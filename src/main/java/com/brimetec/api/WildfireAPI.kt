@@ -176,7 +176,7 @@ class WildfireAPI(val services: CordaRPCOps) {
             return entries
         } catch (ex: Exception) {
                 println(ex.message)
-            return mutableListOf()
+            throw ex
         }
     }
 
@@ -340,7 +340,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                 )
             }
         } catch (ex: Exception) {
-            return mutableListOf()
+            throw ex
         }
     }
 
@@ -393,7 +393,7 @@ class WildfireAPI(val services: CordaRPCOps) {
             }
             results
         } catch (ex: Exception) {
-            mutableListOf()
+            throw ex
         }
     }
 
