@@ -74,18 +74,18 @@ object CashFlow{
         override fun call(): SignedTransaction {
             progressTracker.currentStep = BEGINNING_ISSUANCE
             val notary = serviceHub.networkMapCache.notaryIdentities.first()
-            val pps = PageSpecification()
-            val tas = QueryCriteria.VaultQueryCriteria()
+            val pageSpec = PageSpecification()
+            val criteria = QueryCriteria.VaultQueryCriteria()
 
-            val results = serviceHub.vaultService.queryBy(PledgeState::class.java, tas, pps, Sort(emptySet())).states
+            val results = serviceHub.vaultService.queryBy(PledgeState::class.java, criteria, pageSpec, Sort(emptySet())).states
             // Takes the first unaccepted pledge whose nonce equals pledgeNonce. It throws
             // NumberFormatException if pledgeNonce is not numeric, and NoSuchElementException if
             // no such pledge exists.
-            val pledge = results.first { info -> (info.state.data as PledgeState).nonce==pledgeNonce.toLong()&&!(info.state.data as PledgeState).accepted }
-            val otherParty = (pledge.state.data as PledgeState).pledger
+            val pledge = results.first { info -> info.state.data.nonce==pledgeNonce.toLong()&&!info.state.data.accepted }
+            val otherParty = pledge.state.data.pledger
             progressTracker.currentStep = ISSUING
             // Keeps the pledge's quantity but always uses the currency of Locale.US.
-            val ddrAmount = Amount((pledge.state.data as PledgeState).amount.quantity, Currency.getInstance(Locale.US))
+            val ddrAmount = Amount(pledge.state.data.amount.quantity, Currency.getInstance(Locale.US))
 
             val builder = TransactionBuilder(notary)
             subFlow(PledgeFlow.Accept(pledgeNonce))
