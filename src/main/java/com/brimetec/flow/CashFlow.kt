@@ -181,14 +181,14 @@ object CashFlow{
             try {
                 progressTracker.currentStep = EXITING
                 val builder = TransactionBuilder()
-                val ref = serviceHub.myInfo.legalIdentities.first()
+                val myNode = serviceHub.myInfo.legalIdentities.first()
                 // This is the party whose issued cash is exited.
                 val centralParty: Party = getCentralBank()
                 // The issuer reference is the central bank's zero-byte reference.
                 val issuer = centralParty.ref(0)
                 val exitStates = AbstractCashSelection.getInstance { serviceHub.jdbcSession().metaData }
                         .unconsumedCashStatesForSpending(serviceHub, amount, setOf(centralParty), builder.notary, builder.lockId, setOf(issuer.reference))
-                val signers = Cash().generateExit(builder, amount.issuedBy(issuer), exitStates, ref)
+                val signers = Cash().generateExit(builder, amount.issuedBy(issuer), exitStates, myNode)
                 builder.setTimeWindow(serviceHub.clock.instant(), 30.seconds)
                 // The exited cash may be owned by this node's confidential keys as well as its legal one.
                 val myKeys = serviceHub.keyManagementService.filterMyKeys(signers + ourIdentity.owningKey)
@@ -196,7 +196,7 @@ object CashFlow{
 
                 // The central bank's key must sign an exit of the cash it issued.
                 progressTracker.currentStep = COLLECTING
-                val sessions = if (centralParty == ref) emptyList() else listOf(initiateFlow(centralParty))
+                val sessions = if (centralParty == myNode) emptyList() else listOf(initiateFlow(centralParty))
                 sessions.forEach { subFlow(IdentitySyncFlow.Send(it, builder.toWireTransaction(serviceHub))) }
                 val signedTx = subFlow(CollectSignaturesFlow(partSignedTx, sessions, myKeys, COLLECTING.childProgressTracker()))
 
@@ -219,14 +219,13 @@ object CashFlow{
         private fun getCentralBank(): Party {
             val networkMap = serviceHub.networkMapCache.allNodes
 
-            val destination = ArrayList<NodeInfo>()
+            val centralBanks = ArrayList<NodeInfo>()
             networkMap.forEach {
                 val identity = it.legalIdentities.first()
-                if (identity.name.organisation.contains("Central Bank")) destination.add(it)
+                if (identity.name.organisation.contains("Central Bank")) centralBanks.add(it)
             }
-            for (dest in destination){
-                val party = dest.legalIdentities.first()
-                return party
+            for (node in centralBanks){
+                return node.legalIdentities.first()
             }
             throw Exception("Central Bank not Found")
         }
