@@ -83,8 +83,8 @@ class WildfireAPI(val services: CordaRPCOps) {
     @Path("raw-transactions")
     @Produces(MediaType.APPLICATION_JSON)
     fun getRawTransactions(): List<SignedTransaction> {
-        val (transactions, vaultUpdates) = services.internalVerifiedTransactionsFeed()
-        vaultUpdates.notUsed()
+        val (transactions, updates) = services.internalVerifiedTransactionsFeed()
+        updates.notUsed()
         return transactions
 
     }
@@ -160,7 +160,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                         ))
                     }
                     lastCommand?.value is Cash.Commands.Exit -> {
-                        val exitCmd = tx.tx.commands.firstOrNull { tx -> tx.value is Cash.Commands.Exit}?.value as Cash.Commands.Exit
+                        val exitCmd = tx.tx.commands.firstOrNull { command -> command.value is Cash.Commands.Exit}?.value as Cash.Commands.Exit
                         entries.add(TransactionEntry(
                                 id,
                                 4,
@@ -202,8 +202,8 @@ class WildfireAPI(val services: CordaRPCOps) {
     @Path("users")
     @Produces(MediaType.APPLICATION_JSON)
     fun getPeers(): Map<String, List<Map<String, Any>>> {
-        val (networkMap, vaultUpdates) = services.networkMapFeed()
-        vaultUpdates.notUsed()
+        val (networkMap, updates) = services.networkMapFeed()
+        updates.notUsed()
         return mapOf("data" to networkMap
                 // we don't want to show ourselves as a counterparty
                 .filter { it.legalIdentities.first().name != myLegalName }
@@ -219,8 +219,8 @@ class WildfireAPI(val services: CordaRPCOps) {
     @Path("common-to-x500")
     @Produces(MediaType.APPLICATION_JSON)
     fun getCommonToX500Map(): Map<String, String> {
-        val (networkMap, vaultUpdates) = services.networkMapFeed()
-        vaultUpdates.notUsed()
+        val (networkMap, updates) = services.networkMapFeed()
+        updates.notUsed()
         val filteredMap = networkMap
         val output = LinkedHashMap<String, String>()
         for (node in filteredMap) {
@@ -232,7 +232,7 @@ class WildfireAPI(val services: CordaRPCOps) {
     @GET
     @Path("ddr")
     @Produces(MediaType.APPLICATION_JSON)
-    fun getPurchaseOrders(): List<StateAndRef<Cash.State>> {
+    fun getDdr(): List<StateAndRef<Cash.State>> {
         val (states) = services.vaultQueryBy<Cash.State>(QueryCriteria.VaultQueryCriteria(),
                 PageSpecification(), Sort(setOf()))
 
@@ -259,8 +259,8 @@ class WildfireAPI(val services: CordaRPCOps) {
     @Path("balance-by-bank")
     @Produces(MediaType.APPLICATION_JSON)
     fun getBalanceByBank(): Map<String, Long> {
-        val (verifiedTransactions, vaultUpdates) = services.internalVerifiedTransactionsFeed()
-        vaultUpdates.notUsed()
+        val (verifiedTransactions, updates) = services.internalVerifiedTransactionsFeed()
+        updates.notUsed()
         val balByBank = mutableMapOf<String, Long>()
         for (tx in verifiedTransactions) {
             val lastCommand = tx.tx.commands.lastOrNull()
@@ -305,7 +305,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                     balByBank[toName] = toBal
                 }
                 lastCommand?.value is Cash.Commands.Exit -> {
-                    val exitCmd = tx.tx.commands.firstOrNull { tx -> tx.value is Cash.Commands.Exit }?.value as Cash.Commands.Exit
+                    val exitCmd = tx.tx.commands.firstOrNull { command -> command.value is Cash.Commands.Exit }?.value as Cash.Commands.Exit
                     var balance: Long = 0
                     val ownerName = signerName(tx)
                     balance -= exitCmd.amount.quantity.toLong() / 100
@@ -348,8 +348,8 @@ class WildfireAPI(val services: CordaRPCOps) {
     @Path("transactions")
     @Produces(MediaType.APPLICATION_JSON)
     fun getTransactions(): List<Transaction> {
-        val (verifiedTransactions, vaultUpdates) = services.internalVerifiedTransactionsFeed()
-        vaultUpdates.notUsed()
+        val (verifiedTransactions, updates) = services.internalVerifiedTransactionsFeed()
+        updates.notUsed()
         val issuedOrMoved = verifiedTransactions
                 .filter { tx -> tx.tx.commands.any { it.value is Cash.Commands.Issue || it.value is Cash.Commands.Move } }
                 .filter { tx -> tx.tx.outputs.firstOrNull()?.data is Cash.State }
@@ -401,12 +401,12 @@ class WildfireAPI(val services: CordaRPCOps) {
     @Path("redeems")
     @Produces(MediaType.APPLICATION_JSON)
     fun getRedeems(): List<Transaction> {
-        val (verifiedTransactions, vaultUpdates) = services.internalVerifiedTransactionsFeed()
-        vaultUpdates.notUsed()
+        val (verifiedTransactions, updates) = services.internalVerifiedTransactionsFeed()
+        updates.notUsed()
         val exitTransactions = verifiedTransactions
                 .filter { tx -> tx.tx.commands.any { it.value is Cash.Commands.Exit } }
         return exitTransactions.map { tx ->
-            val exitCmd = tx.tx.commands.firstOrNull { tx -> tx.value is Cash.Commands.Exit }?.value as Cash.Commands.Exit
+            val exitCmd = tx.tx.commands.firstOrNull { command -> command.value is Cash.Commands.Exit }?.value as Cash.Commands.Exit
             println("--------------------------------------------------------------")
             println(exitCmd)
             Transaction(
@@ -584,8 +584,8 @@ class WildfireAPI(val services: CordaRPCOps) {
 
     private fun getCentralBankNode(): Party {
         val networkMap = services.networkMapSnapshot()
-        val myNode = networkMap.filter { it.legalIdentities.first().name.organisation == "Central Bank" }
+        val centralBank = networkMap.filter { it.legalIdentities.first().name.organisation == "Central Bank" }
                 .firstOrNull()?.legalIdentities?.first()
-        return myNode ?: throw Exception("Central Bank not Found")
+        return centralBank ?: throw Exception("Central Bank not Found")
     }
 }
