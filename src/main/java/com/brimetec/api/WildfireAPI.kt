@@ -38,7 +38,6 @@ import net.corda.client.rpc.notUsed
 import net.corda.core.contracts.Amount
 import net.corda.core.contracts.ContractState
 import net.corda.core.contracts.StateAndRef
-import net.corda.core.contracts.TransactionState
 import net.corda.core.identity.CordaX500Name
 import net.corda.core.identity.Party
 import net.corda.core.messaging.CordaRPCOps
@@ -221,9 +220,8 @@ class WildfireAPI(val services: CordaRPCOps) {
     fun getCommonToX500Map(): Map<String, String> {
         val (networkMap, updates) = services.networkMapFeed()
         updates.notUsed()
-        val filteredMap = networkMap
         val output = LinkedHashMap<String, String>()
-        for (node in filteredMap) {
+        for (node in networkMap) {
             output[node.legalIdentities.first().name.toString()] = node.legalIdentities.first().name.toString()
         }
         return output
@@ -269,7 +267,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                     var balance: Long = 0
                     val out = tx.tx.outputs.first().data as Cash.State
                     val ownerName = (out.owner as Party).name.toString()
-                    balance += out.amount.quantity.toLong() / 100
+                    balance += out.amount.quantity / 100
                     balance += (balByBank.getOrDefault(ownerName, 0))
                     balByBank.remove(ownerName)
                     balByBank[ownerName] = balance
@@ -280,8 +278,8 @@ class WildfireAPI(val services: CordaRPCOps) {
                     val toName = (out.owner as Party).name.toString()
                     var fromBal: Long = 0
                     var toBal: Long = 0
-                    fromBal -= out.amount.quantity.toLong() / 100
-                    toBal += out.amount.quantity.toLong() / 100
+                    fromBal -= out.amount.quantity / 100
+                    toBal += out.amount.quantity / 100
                     fromBal += (balByBank.getOrDefault(fromName, 0))
                     toBal += (balByBank.getOrDefault(toName, 0))
                     balByBank.remove(fromName)
@@ -295,8 +293,8 @@ class WildfireAPI(val services: CordaRPCOps) {
                     val toName = (out.owner as Party).name.toString()
                     var fromBal:Long = 0
                     var toBal:Long = 0
-                    fromBal -= out.amount.quantity.toLong() / 100
-                    toBal += out.amount.quantity.toLong() / 100
+                    fromBal -= out.amount.quantity / 100
+                    toBal += out.amount.quantity / 100
                     fromBal += (balByBank.getOrDefault(fromName, 0))
                     toBal += (balByBank.getOrDefault(toName, 0))
                     balByBank.remove(fromName)
@@ -308,7 +306,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                     val exitCmd = tx.tx.commands.firstOrNull { command -> command.value is Cash.Commands.Exit }?.value as Cash.Commands.Exit
                     var balance: Long = 0
                     val ownerName = signerName(tx)
-                    balance -= exitCmd.amount.quantity.toLong() / 100
+                    balance -= exitCmd.amount.quantity / 100
                     balance += (balByBank.getOrDefault(ownerName, 0))
                     balByBank.remove(ownerName)
                     balByBank[ownerName] = balance
@@ -325,14 +323,7 @@ class WildfireAPI(val services: CordaRPCOps) {
         return try {
             val (states) = services.vaultQueryBy<CommercialPaper.State>(QueryCriteria.VaultQueryCriteria(),
                     PageSpecification(), Sort(setOf()))
-            val papers = states.mapNotNull { stateAndRef ->
-                if (stateAndRef.state.data !is CommercialPaper.State) {
-                    null
-                } else {
-                    StateAndRef(TransactionState(stateAndRef.state.data, stateAndRef.state.contract, stateAndRef.state.notary), stateAndRef.ref)
-                }
-            }
-            papers.map { it.state }.map {
+            states.map { it.state }.map {
                 Position(nonce = it.data.nonce.toString(),
                         date = it.data.maturityDate.toString(),
                         displayName = it.data.displayName,
@@ -452,7 +443,7 @@ class WildfireAPI(val services: CordaRPCOps) {
                     pledgeAmount.issuedBy(myNode.ref(value.issuerRef.toByte())), listOf(centralBankNode, myNode), myNode
             )
             val (status, msg) = try {
-                val result = services.startFlowDynamic(PledgeFlow.InitiatePledge::class.java, pledgeState).returnValue.getOrThrow() as SignedTransaction
+                val result = services.startFlowDynamic(PledgeFlow.InitiatePledge::class.java, pledgeState).returnValue.getOrThrow()
                 CREATED to "Transaction id ${result.id} committed to ledger."
             } catch (ex: Throwable) {
                 BAD_REQUEST to ex.toString()
