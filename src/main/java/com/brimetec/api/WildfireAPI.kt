@@ -320,18 +320,14 @@ class WildfireAPI(val services: CordaRPCOps) {
     @Path("positions")
     @Produces(MediaType.APPLICATION_JSON)
     fun getCp(): List<Position> {
-        return try {
-            val (states) = services.vaultQueryBy<CommercialPaper.State>(QueryCriteria.VaultQueryCriteria(),
-                    PageSpecification(), Sort(setOf()))
-            states.map { it.state }.map {
-                Position(nonce = it.data.nonce.toString(),
-                        date = it.data.maturityDate.toString(),
-                        displayName = it.data.displayName,
-                        faceValue = (it.data.faceValue.quantity / 100).toString()
-                )
-            }
-        } catch (ex: Exception) {
-            throw ex
+        val (states) = services.vaultQueryBy<CommercialPaper.State>(QueryCriteria.VaultQueryCriteria(),
+                PageSpecification(), Sort(setOf()))
+        return states.map { it.state }.map {
+            Position(nonce = it.data.nonce.toString(),
+                    date = it.data.maturityDate.toString(),
+                    displayName = it.data.displayName,
+                    faceValue = (it.data.faceValue.quantity / 100).toString()
+            )
         }
     }
 
@@ -365,27 +361,23 @@ class WildfireAPI(val services: CordaRPCOps) {
     @Path("pledges")
     @Produces(MediaType.APPLICATION_JSON)
     fun getPledges(): List<Pledge> {
-        return try {
-            val (pledges) = services.vaultQueryBy<PledgeState>(QueryCriteria.VaultQueryCriteria(),
-                    PageSpecification(), Sort(setOf()))
-            val results: MutableList<Pledge> = mutableListOf()
+        val (pledges) = services.vaultQueryBy<PledgeState>(QueryCriteria.VaultQueryCriteria(),
+                PageSpecification(), Sort(setOf()))
+        val results: MutableList<Pledge> = mutableListOf()
 
-            for (element in pledges) {
-                val pledge = element.state.data
-                if (!pledge.rejected && !pledge.accepted) {
-                    results.add(Pledge(
-                            fromName = pledge.pledger.name,
-                            fromKey = getCentralBankNode().name,
-                            amount = (pledge.amount.quantity / 100),
-                            date = Date(pledge.date.toEpochMilli()),
-                            nonce = pledge.nonce.toString()
-                    ))
-                }
+        for (element in pledges) {
+            val pledge = element.state.data
+            if (!pledge.rejected && !pledge.accepted) {
+                results.add(Pledge(
+                        fromName = pledge.pledger.name,
+                        fromKey = getCentralBankNode().name,
+                        amount = (pledge.amount.quantity / 100),
+                        date = Date(pledge.date.toEpochMilli()),
+                        nonce = pledge.nonce.toString()
+                ))
             }
-            results
-        } catch (ex: Exception) {
-            throw ex
         }
+        return results
     }
 
     @GET
