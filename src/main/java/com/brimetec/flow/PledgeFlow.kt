@@ -99,9 +99,8 @@ object PledgeFlow {
             val validPledgeState = vaultService.queryBy<PledgeState>().states
             val searchIterable = validPledgeState.iterator()
             while (searchIterable.hasNext()) {
-                val pledge = searchIterable.next()
-                if (pledge.state.data.nonce == pledgeNonce.toLong()) {
-                    val oldPledgeState = pledge
+                val oldPledgeState = searchIterable.next()
+                if (oldPledgeState.state.data.nonce == pledgeNonce.toLong()) {
 
                     val myKey = serviceHub.myInfo.legalIdentities.first().owningKey
 
@@ -137,9 +136,8 @@ object PledgeFlow {
             val validPledgeState = vaultService.queryBy<PledgeState>().states
             val searchIterable = validPledgeState.iterator()
             while (searchIterable.hasNext()) {
-                val pledge = searchIterable.next()
-                if (pledge.state.data.nonce == pledgeNonce.toLong()) {
-                    val oldPledgeState = pledge
+                val oldPledgeState = searchIterable.next()
+                if (oldPledgeState.state.data.nonce == pledgeNonce.toLong()) {
 
                     val newPledgeState = PledgeState(oldPledgeState.state.data.amount, oldPledgeState.state.data.owners,
                             oldPledgeState.state.data.pledger, rejected=true)
