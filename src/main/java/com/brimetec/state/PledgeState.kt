@@ -76,7 +76,6 @@ data class PledgeState(
                 this.owners == other.owners &&
                 this.pledger == other.pledger &&
                 this.nonce == other.nonce &&
-                this.pledger == other.pledger &&
                 this.linearId == other.linearId &&
                 this.rejected == other.rejected &&
                 this.accepted == other.accepted &&
